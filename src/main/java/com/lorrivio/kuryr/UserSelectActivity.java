@@ -1,0 +1,114 @@
+package com.lorrivio.kuryr;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.util.Log;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.Toast;
+
+import androidx.appcompat.widget.AppCompatButton;
+
+import com.lorrivio.kuryr.Adapters.UsersAdapter;
+import com.lorrivio.kuryr.Model.UserModel;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class UserSelectActivity extends BaseActivity implements View.OnClickListener {
+    Integer selectedUserId = 0;
+    Integer selectedPin = 0;
+    ArrayList users = new ArrayList();
+
+    private void loadUsers(){
+        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+        String usersList = sharedPref.getString("rest_users_list", "[]");
+        try {
+            JSONArray jsonArray = new JSONArray(usersList);
+            // Only the number of users is logged, the list contains PINs
+            Log.d("USERS", String.valueOf(jsonArray.length()));
+            for (int i = 0; i < jsonArray.length(); i++) {
+                JSONObject single = jsonArray.getJSONObject(i);
+                UserModel user = new UserModel(Integer.valueOf(single.getInt("user_id")), single.getString("name"), single.getInt("pin"));
+                users.add(user);
+            }
+            Spinner usersSpinner = (Spinner)findViewById(R.id.users_login_spinner);
+            UsersAdapter spinnerUsersAdapter = new UsersAdapter(this, R.layout.single_spinner_users_login_item, users);
+            usersSpinner.setAdapter(spinnerUsersAdapter);
+            usersSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+                @Override
+                public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                    UserModel user = (UserModel) users.get(position);
+                    setUserSelectedIdAndPin(user.getId(), user.getPin());
+                }
+
+                @Override
+                public void onNothingSelected(AdapterView<?> parent) {
+                    showToast("Nebyl zvolen uživatel");
+                }
+            });
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void setUserSelectedIdAndPin(Integer id, Integer pin){
+        selectedUserId = id;
+        selectedPin = pin;
+    }
+
+    @Override
+    public void onClick(View v) {
+        Integer resId = v.getId();
+        if (selectedUserId == 0 || selectedPin == 0){
+            showToast("Zvolte uživatele");
+            return;
+        }
+        switch (resId){
+            case R.id.buttonLogin:{
+                EditText pin_input = (EditText) findViewById(R.id.users_login_input_pin);
+                if (selectedPin.toString().equals(pin_input.getText().toString())){
+                    SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+                    SharedPreferences.Editor editor = sharedPref.edit();
+                    editor.putBoolean("loggedin", true);
+                    editor.putInt("logged_user_id", selectedUserId);
+                    editor.apply();// Apply changes
+
+                    pin_input.setText("");
+                    Intent intent = new Intent(UserSelectActivity.this, LoginActivity.class);
+                    startActivity(intent);
+
+                }else{
+                    showToast("Nesprávný pin: " + pin_input.getText().toString());
+                }
+                break;
+            }
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_user_select);
+        loadUsers();
+        AppCompatButton loginButton = (AppCompatButton)findViewById(R.id.buttonLogin);
+        loginButton.setOnClickListener(this);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+
+    }
+
+    public void showToast(String toastMsg){
+        Toast.makeText(UserSelectActivity.this, "Toast: " + toastMsg, Toast.LENGTH_LONG).show();
+    }
+}
