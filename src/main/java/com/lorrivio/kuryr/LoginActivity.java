@@ -17,6 +17,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
+import com.lorrivio.kuryr.Configuration.Config;
 import com.lorrivio.kuryr.Tools.HASH;
 
 import java.io.UnsupportedEncodingException;
@@ -71,7 +72,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
       RequestQueue requestQueue = Volley.newRequestQueue(this);
 
       //Creating a string request
-      StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://www.delivery.example/api/v1/mobile/delivery", new Response.Listener<String>() {
+      StringRequest stringRequest = new StringRequest(Request.Method.POST, Config.apiUrl(), new Response.Listener<String>() {
         @Override
         public void onResponse(String response) {
           try {

@@ -29,6 +29,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.lorrivio.kuryr.Adapters.OrdersItemsAdapter;
+import com.lorrivio.kuryr.Configuration.Config;
 import com.lorrivio.kuryr.Model.OrderItemModel;
 import com.lorrivio.kuryr.Model.OrderModel;
 import com.lorrivio.kuryr.Services.FloatButtonService;
@@ -253,7 +254,7 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener 
     super.onResume();
     if(currentOrder == null){
       //Redirect back if something went wrong
-      TracesActivity.resumeTrace = false;
+      TracesActivity.tracesLoaded = false;
       Intent i = new Intent(this, TracesActivity.class);
       i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
       startActivity(i);
@@ -289,7 +290,7 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener 
           RequestQueue requestQueue = Volley.newRequestQueue(OrderActivity.this);
 
           //Creating request to API
-          String request_url = "https://www.delivery.example/api/v1/mobile/delivery" + "/" + user_id + "/deliveredOrder";
+          String request_url = Config.apiUrl() + "/" + user_id + "/deliveredOrder";
           StringRequest stringRequest = new StringRequest(Request.Method.POST, request_url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -322,8 +323,8 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener 
                       @Override
                       public void onClick(DialogInterface dialog, int which) {
                         Intent intent = new Intent(OrderActivity.this, TracesActivity.class);
-                        TracesActivity.resumeTrace = false;
-                        TracesActivity.navigateHome = true;
+                        TracesActivity.tracesLoaded = false;
+                        TracesActivity.navigateOnResume = true;
                         startActivity(intent);
                         finish();
                       }
@@ -332,7 +333,7 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener 
                       @Override
                       public void onClick(DialogInterface dialog, int which) {
                         Intent intent = new Intent(OrderActivity.this, TracesActivity.class);
-                        TracesActivity.resumeTrace = false;
+                        TracesActivity.tracesLoaded = false;
                         startActivity(intent);
                         //Destroy current activity
                         finish();

@@ -24,6 +24,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.lorrivio.kuryr.Adapters.OrdersAdapter;
+import com.lorrivio.kuryr.Configuration.Config;
 import com.lorrivio.kuryr.Model.OrderModel;
 import com.lorrivio.kuryr.Model.TraceModel;
 import com.lorrivio.kuryr.Tools.Actions;
@@ -102,7 +103,7 @@ public class TraceActivity extends BaseActivity {
                     try {
                         // request a responce with VOLLEY http lib
                         RequestQueue queue = Volley.newRequestQueue(TraceActivity.this);
-                        String url = "https://www.service.example/api/v1/mobile/delivery/" + deliveryId + "/deliveredOrder";
+                        String url = Config.apiUrl() + "/" + deliveryId + "/deliveredOrder";
 
                         // Request a string response from the provided URL.
                         StringRequest postrequest = new StringRequest(Request.Method.POST,
@@ -209,7 +210,7 @@ public class TraceActivity extends BaseActivity {
 
         //noinspection SimplifiableIfStatement
         if (id == R.id.allDelivered) {
-            setAllDelivered();
+            allDelivered();
         } else if (id == R.id.menuCallRestaurant) {
             Actions.callTo(TraceActivity.this, prefs.getString("rest_phone", ""));
         } else if (id == R.id.navigateToRestaurant) {
@@ -227,7 +228,7 @@ public class TraceActivity extends BaseActivity {
         super.onResume();
 
         if (trace == null) {
-            TracesActivity.active = false;
+            active = false;
             Intent intent = new Intent(TraceActivity.this, TracesActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);

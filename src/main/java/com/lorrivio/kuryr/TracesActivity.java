@@ -28,6 +28,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.lorrivio.kuryr.Adapters.TracesAdapter;
+import com.lorrivio.kuryr.Configuration.Config;
 import com.lorrivio.kuryr.Model.OrderItemModel;
 import com.lorrivio.kuryr.Model.OrderModel;
 import com.lorrivio.kuryr.Model.TraceModel;
@@ -74,7 +75,7 @@ public class TracesActivity extends BaseActivity implements View.OnClickListener
             final Integer rest_id = sharedPref.getInt("logged_user_id", 0);
             ListView tracesListView = (ListView) findViewById(R.id.tracesListView);
             TextView tracesNoTracesTextView = (TextView) findViewById(R.id.tracesNoTraces);
-            String url = "https://www.delivery.example/api/v1/mobile/delivery/traces/" + rest_id.toString();
+            String url = Config.apiUrl() + "/traces/" + rest_id.toString();
             tracesListView.setVisibility(View.GONE);
             tracesNoTracesTextView.setVisibility(View.GONE);
             StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
@@ -248,11 +249,8 @@ public class TracesActivity extends BaseActivity implements View.OnClickListener
     @Override
     public void onClick(View v) {
         Integer resId = v.getId();
-        switch (resId){
-            case R.id.buttonDownloadTraces:{
-                downloadTraces();
-                break;
-            }
+        if (resId == R.id.buttonDownloadTraces) {
+            downloadTraces();
         }
     }
 
@@ -300,6 +298,7 @@ public class TracesActivity extends BaseActivity implements View.OnClickListener
             startActivity(intent);
             return;
         }
+        startService(new Intent(getApplicationContext(), GPSTrackService.class));
         if (!sharedPref.getBoolean("initial_setup_done", false)){
             sharedPref.edit().putBoolean("initial_setup_done", true).apply();
             Intent intent = new Intent(this, SettingsActivity.class);

@@ -71,8 +71,7 @@ public class UserSelectActivity extends BaseActivity implements View.OnClickList
             showToast("Zvolte uživatele");
             return;
         }
-        switch (resId){
-            case R.id.buttonLogin:{
+        if (resId == R.id.buttonLogin) {
                 EditText pin_input = (EditText) findViewById(R.id.users_login_input_pin);
                 if (selectedPin.toString().equals(pin_input.getText().toString())){
                     SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
@@ -88,8 +87,6 @@ public class UserSelectActivity extends BaseActivity implements View.OnClickList
                 }else{
                     showToast("Nesprávný pin: " + pin_input.getText().toString());
                 }
-                break;
-            }
         }
     }
 

@@ -31,4 +31,12 @@ public class Config {
     public final static String NAVIGATOR = "google";
     public final static String NAVIGATOR_PREF = "navigator";
     public final static String INITIAL_SETUP_DONE = "initial_setup_done";
+
+    // Delivery API: the JVM system property kuryr.api points the app at another server
+    public final static String API_URL_PROPERTY = "kuryr.api";
+    public final static String API_URL_DEFAULT = "https://www.delivery.example/api/v1/mobile/delivery";
+
+    public static String apiUrl() {
+        return System.getProperty(API_URL_PROPERTY, API_URL_DEFAULT);
+    }
 }

@@ -80,6 +80,6 @@ public class GPSTrackService extends Service {
         this.handler.postDelayed(runnable, 5000);
     }
 
-    public static ArrayList<SingleShotLocationProvider.GPSCoordinates> locations;
+    public static ArrayList<SingleShotLocationProvider.GPSCoordinates> locations = new ArrayList<>();
 
 }
