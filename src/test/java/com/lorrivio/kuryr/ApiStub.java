@@ -1,0 +1,48 @@
+package com.lorrivio.kuryr;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.lorrivio.kuryr.Configuration.Config;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Starts the delivery API stand-in (stubs/delivery_api.py) on a free port of 127.0.0.1 and points
+ * the app at it through the kuryr.api setting; close() stops it.
+ */
+public class ApiStub implements AutoCloseable {
+    public static final String LOGIN = "pizzerie";
+    public static final String PASSWORD = "tajneheslo";
+
+    private final Process process;
+
+    public ApiStub() throws IOException {
+        process = new ProcessBuilder("python3", "stubs/delivery_api.py", "--port", "0")
+                .redirectError(ProcessBuilder.Redirect.DISCARD).start();
+        String line = new BufferedReader(new InputStreamReader(process.getInputStream())).readLine();
+        if (line == null || !line.startsWith("PORT ")) throw new IOException("stand-in did not start: " + line);
+        System.setProperty(Config.API_URL_PROPERTY,
+                "http://127.0.0.1:" + line.substring(5) + "/api/v1/mobile/delivery");
+    }
+
+    /** Runs the main looper, where Volley answers, until done or 10 s have passed. */
+    public static void waitFor(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Override
+    public void close() {
+        System.clearProperty(Config.API_URL_PROPERTY);
+        process.destroy();
+    }
+}
