@@ -13,7 +13,7 @@ import java.util.function.BooleanSupplier;
 
 /**
  * Starts the delivery API stand-in (stubs/delivery_api.py) on a free port of 127.0.0.1 and points
- * the app at it through the kuryr.api setting; close() stops it.
+ * the app at it through the kuryr.api setting.
  */
 public class ApiStub implements AutoCloseable {
     public static final String LOGIN = "pizzerie";
@@ -40,9 +40,10 @@ public class ApiStub implements AutoCloseable {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Stops the stand-in; the app keeps pointing at its port, where nothing answers now. */
     @Override
-    public void close() {
-        System.clearProperty(Config.API_URL_PROPERTY);
+    public void close() throws InterruptedException {
         process.destroy();
+        process.waitFor();
     }
 }
