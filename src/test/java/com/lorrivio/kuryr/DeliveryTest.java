@@ -6,6 +6,7 @@ import static com.lorrivio.kuryr.TracesTest.openTraces;
 import static com.lorrivio.kuryr.TracesTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,7 +19,7 @@ import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.lorrivio.kuryr.Model.OrderModel;
+import com.lorrivio.kuryr.Services.FloatButtonService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -120,6 +121,7 @@ public class DeliveryTest {
     @Test
     public void lastDeliveredOrderFinalizesTheTraceAndOffersTheWayBack() throws Exception {
         OrderActivity order = openOrder(openTrace(7, 0), 0);
+        FloatButtonService.setPhoneNumber("+420 777 111 222");
         order.findViewById(R.id.btnDoruceno).performClick();
         assertEquals("Opravdu je objednávka doručená?", message(latestAlert()));
         confirm();
@@ -127,6 +129,7 @@ public class DeliveryTest {
         assertEquals("Objednávka byla označená jako doručená", ShadowToast.getTextOfLatestToast());
         assertEquals("DELIVERED", OrderActivity.currentOrder.getStatus());
         assertEquals(View.VISIBLE, order.findViewById(R.id.txtDoruceno).getVisibility());
+        assertNull(FloatButtonService.getPhoneNumber());
 
         AlertDialog back = latestAlert();
         assertEquals("Trasa je kompletní, chcete spustit navigaci zpět do provozovny?", message(back));
