@@ -47,6 +47,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -250,6 +251,10 @@ public class DeviceTest {
         assertTrue(message(latestAlert()).startsWith("Aby šlo zákazníkovi rychle zavolat"));
         DeliveryTest.confirm();
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, nextStarted(traces).getAction());
+
+        int dialogs = ShadowDialog.getShownDialogs().size();
+        Robolectric.buildActivity(TracesActivity.class).create();
+        assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
     }
 
     @Test
