@@ -21,8 +21,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.lorrivio.kuryr.Services.FloatButtonService;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,19 +31,8 @@ import org.robolectric.shadows.ShadowToast;
 /** Jobs 6 to 9: a trace's orders, all delivered, an order's detail and marking it delivered. */
 @RunWith(RobolectricTestRunner.class)
 public class DeliveryTest {
-    private ApiStub api;
-
-    @Before
-    public void startApi() throws Exception {
-        api = new ApiStub();
-        TracesActivity.tracesLoaded = false;
-        TracesActivity.tracesAdapter = null;
-    }
-
-    @After
-    public void stopApi() throws Exception {
-        api.close();
-    }
+    @Rule
+    public final ApiStub api = new ApiStub();
 
     /** Taps trace number position in the courier's list and opens it. */
     static TraceActivity openTrace(int userId, int position) throws Exception {

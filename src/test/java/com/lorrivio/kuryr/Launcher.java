@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,19 +21,19 @@ import org.robolectric.RuntimeEnvironment;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
+    @Rule
+    public final ApiStub api = new ApiStub();
 
     @Test
     public void start() throws Exception {
-        try (ApiStub api = new ApiStub()) {
-            Context context = RuntimeEnvironment.getApplication();
-            Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-            Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
-            Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
-            System.out.println("API stand-in: " + System.getProperty("kuryr.api")
-                    + " (sign-in " + ApiStub.LOGIN + " / " + ApiStub.PASSWORD + ")");
-            System.out.println("[" + activity.getTitle() + "] " + launcher.getSimpleName());
-            print(activity.getWindow().getDecorView());
-        }
+        Context context = RuntimeEnvironment.getApplication();
+        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
+        Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
+        System.out.println("API stand-in: " + System.getProperty("kuryr.api")
+                + " (sign-in " + ApiStub.LOGIN + " / " + ApiStub.PASSWORD + ")");
+        System.out.println("[" + activity.getTitle() + "] " + launcher.getSimpleName());
+        print(activity.getWindow().getDecorView());
     }
 
     private static void print(View view) {

@@ -67,20 +67,17 @@ public class RulesTest {
     @Test
     public void updateDismissedForTheDayComesBackForANewerBuild() throws Exception {
         Activity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        java.lang.reflect.Field checked = UpdateChecker.class.getDeclaredField("checkedThisLaunch");
-        checked.setAccessible(true);
-
-        checked.setBoolean(null, false);
+        TracesTest.newUpdateCheck();
         UpdateChecker.maybeCheckForUpdate(activity, "26.7.18");
         AlertDialog first = latestAlert();
         first.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
-        checked.setBoolean(null, false);
+        TracesTest.newUpdateCheck();
         UpdateChecker.maybeCheckForUpdate(activity, "26.7.18");
         assertSame(first, latestAlert());
 
-        checked.setBoolean(null, false);
+        TracesTest.newUpdateCheck();
         UpdateChecker.maybeCheckForUpdate(activity, "26.7.19");
         assertNotSame(first, latestAlert());
     }

@@ -10,8 +10,7 @@ import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.Spinner;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,17 +21,8 @@ import org.robolectric.shadows.ShadowToast;
 /** Jobs 1 and 2: the restaurant signs in, then a courier picks himself and gives his PIN. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
-    private ApiStub api;
-
-    @Before
-    public void startApi() throws Exception {
-        api = new ApiStub();
-    }
-
-    @After
-    public void stopApi() throws Exception {
-        api.close();
-    }
+    @Rule
+    public final ApiStub api = new ApiStub();
 
     /** Signs in through the login screen; returns the activity it starts. */
     static Intent signIn(String password) throws Exception {
@@ -62,7 +52,7 @@ public class SignInTest {
         assertEquals("Neplatné přihlašovací údaje", ShadowToast.getTextOfLatestToast());
 
         ShadowToast.reset();
-        api.close();
+        api.stop();
         signIn(ApiStub.PASSWORD);
         assertEquals("Chyba komunikace se serverem", ShadowToast.getTextOfLatestToast());
     }

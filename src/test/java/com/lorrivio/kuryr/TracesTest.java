@@ -19,9 +19,10 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.lorrivio.kuryr.Services.GPSTrackService;
 import com.lorrivio.kuryr.Tools.HASH;
+import com.lorrivio.kuryr.Tools.UpdateChecker;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,21 +34,19 @@ import org.robolectric.shadows.ShadowToast;
 /** Jobs 3, 4, 5 and 15: first-run setup, the traces list, the update notice and sign-out. */
 @RunWith(RobolectricTestRunner.class)
 public class TracesTest {
-    private ApiStub api;
+    @Rule
+    public final ApiStub api = new ApiStub();
 
     @Before
-    public void startApi() throws Exception {
-        api = new ApiStub();
-        TracesActivity.tracesLoaded = false;
-        TracesActivity.tracesAdapter = null;
-        java.lang.reflect.Field checked = com.lorrivio.kuryr.Tools.UpdateChecker.class.getDeclaredField("checkedThisLaunch");
-        checked.setAccessible(true);
-        checked.setBoolean(null, false);
+    public void freshUpdateCheck() throws Exception {
+        newUpdateCheck();
     }
 
-    @After
-    public void stopApi() throws Exception {
-        api.close();
+    /** Lets the automatic update check run again, as on a new launch. */
+    static void newUpdateCheck() throws Exception {
+        java.lang.reflect.Field checked = UpdateChecker.class.getDeclaredField("checkedThisLaunch");
+        checked.setAccessible(true);
+        checked.setBoolean(null, false);
     }
 
     /** The restaurant signed in and courier userId picked, as the first screens leave it. */
