@@ -75,6 +75,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
       StringRequest stringRequest = new StringRequest(Request.Method.POST, Config.apiUrl(), new Response.Listener<String>() {
         @Override
         public void onResponse(String response) {
+          requestQueue.stop();
           try {
             JSONObject jsonObject = new JSONObject(response);
             if (jsonObject.getBoolean("status")) {
@@ -130,6 +131,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
           new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+              requestQueue.stop();
               Log.e("VOLLEY", error.toString());
               Toast.makeText(LoginActivity.this, "Chyba komunikace se serverem", Toast.LENGTH_LONG).show();
             }

@@ -294,6 +294,7 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener 
           StringRequest stringRequest = new StringRequest(Request.Method.POST, request_url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
+              requestQueue.stop();
               try {
                 //get json
                 JSONObject jsonObject = new JSONObject(response);
@@ -351,18 +352,19 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener 
                 }
               } catch (JSONException e) {
                 //If an error occurs
-                progress.hide();
+                progress.dismiss();
                 Toast.makeText(OrderActivity.this, "Chyba při přihlašování", Toast.LENGTH_LONG).show();
               }
-              progress.hide();
+              progress.dismiss();
             }
           },
           new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+              requestQueue.stop();
               Log.e("VOLLEY", error.toString());
               Toast.makeText(OrderActivity.this, "Chyba komunikace se serverem", Toast.LENGTH_LONG).show();
-              progress.hide();
+              progress.dismiss();
             }
           }) {
             @Override
@@ -389,9 +391,8 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener 
           requestQueue.add(stringRequest);
         } catch (Exception e) {
           e.printStackTrace();
+          progress.dismiss();
         }
-
-        progress.dismiss();
       }
     });
     ldb.setNegativeButton("Ne", new DialogInterface.OnClickListener() {

@@ -94,6 +94,11 @@ public class TraceActivity extends BaseActivity {
                 final String pass = prefs.getString("user_pass", "");
                 final Integer deliveryId = prefs.getInt("logged_user_id", 0);
 
+                // request a responce with VOLLEY http lib
+                // one queue for all orders, stopped with the progress dialog once each has its answer
+                final RequestQueue queue = Volley.newRequestQueue(TraceActivity.this);
+                final int[] unanswered = {trace.getOrders().size()};
+
                 // loop all orders
                 // delivered
                 for (int i = 0; i < trace.getOrders().size(); i++) {
@@ -101,8 +106,6 @@ public class TraceActivity extends BaseActivity {
 
                     // request to delivered
                     try {
-                        // request a responce with VOLLEY http lib
-                        RequestQueue queue = Volley.newRequestQueue(TraceActivity.this);
                         String url = Config.apiUrl() + "/" + deliveryId + "/deliveredOrder";
 
                         // Request a string response from the provided URL.
@@ -111,6 +114,7 @@ public class TraceActivity extends BaseActivity {
                                 new Response.Listener<String>() {
                                     @Override
                                     public void onResponse(String response) {
+                                        if (--unanswered[0] == 0) { queue.stop(); pd.dismiss(); }
                                         // check JSON responce
                                         boolean status;
                                         try {
@@ -135,6 +139,7 @@ public class TraceActivity extends BaseActivity {
                                 new Response.ErrorListener() {
                                     @Override
                                     public void onErrorResponse(VolleyError error) {
+                                        if (--unanswered[0] == 0) { queue.stop(); pd.dismiss(); }
                                         Log.e("VOLLEY", error.toString());
                                         Toast.makeText(TraceActivity.this,
                                                 "Chyba komunikace se serverem", Toast.LENGTH_LONG).show();
@@ -164,9 +169,8 @@ public class TraceActivity extends BaseActivity {
 
                 }
 
-                // repaint and close progress dialog
+                // repaint; the progress dialog closes with the last answer
                 repaint();
-                pd.dismiss();
             }
         });
         builder.setNegativeButton("Ne", new DialogInterface.OnClickListener() {

@@ -82,6 +82,7 @@ public class TracesActivity extends BaseActivity implements View.OnClickListener
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
+                            queue.stop();
                             try {
                                 JSONObject jsonObject = new JSONObject(response);
                                 Boolean status = jsonObject.getBoolean("status");
@@ -161,6 +162,7 @@ public class TracesActivity extends BaseActivity implements View.OnClickListener
                     }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
+                    queue.stop();
                     Log.e("VOLLEY", error.toString());
                     tracesListView.setVisibility(View.VISIBLE);
                     tracesNoTracesTextView.setVisibility(View.GONE);

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -19,13 +20,18 @@ import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.lorrivio.kuryr.Configuration.Config;
 import com.lorrivio.kuryr.Services.FloatButtonService;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 6 to 9: a trace's orders, all delivered, an order's detail and marking it delivered. */
@@ -74,8 +80,9 @@ public class DeliveryTest {
         TraceActivity trace = openTrace(7, 0);
         shadowOf(trace).clickMenuItem(R.id.allDelivered);
         confirm();
-        ApiStub.waitFor(() -> trace.isAllDelivered());
+        ApiStub.waitFor(() -> trace.isAllDelivered() && ApiStub.volleyThreads() == 0);
         assertTrue(trace.isAllDelivered());
+        assertEquals(0, ApiStub.volleyThreads());
         ListView orders = trace.findViewById(R.id.singleTraceOrders);
         assertEquals("Doručeno", text(orders.getAdapter().getView(0, null, orders), R.id.status));
 
@@ -104,6 +111,21 @@ public class DeliveryTest {
         assertEquals(R.drawable.order_card_selected, shadowOf(item.getBackground()).getCreatedFromResId());
         item.performClick();
         assertEquals(R.drawable.order_card, shadowOf(item.getBackground()).getCreatedFromResId());
+    }
+
+    @Test
+    public void deliveredKeepsItsProgressUntilTheServerAnswers() throws Exception {
+        OrderActivity order = openOrder(openTrace(7, 0), 0);
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            System.setProperty(Config.API_URL_PROPERTY, "http://127.0.0.1:" + silent.getLocalPort());
+            order.findViewById(R.id.btnDoruceno).performClick();
+            confirm();
+            assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+            assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        }
+        ApiStub.waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("Chyba komunikace se serverem", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
