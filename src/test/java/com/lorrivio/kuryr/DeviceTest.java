@@ -221,12 +221,14 @@ public class DeviceTest {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
         prefs.edit().putBoolean("loggedin", true).putInt("logged_user_id", 7).commit();
         LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         GPSTrackService.locations.clear();
         ServiceController<GPSTrackService> service = Robolectric.buildService(GPSTrackService.class).create();
-
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
+
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(50.08);
         fix.setLongitude(14.42);

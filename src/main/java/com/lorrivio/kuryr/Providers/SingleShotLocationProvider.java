@@ -15,8 +15,8 @@ import java.util.Date;
 
 /**
  * Requests one location fix and reports it through the callback. The network provider is
- * preferred, and GPS is tried only when network is off. When both are off, nothing is requested
- * and the callback is never called.
+ * preferred, and GPS is tried only when network is off. When both are off, or the app holds no
+ * location permission, nothing is requested and the callback is never called.
  */
 public class SingleShotLocationProvider {
 
@@ -53,6 +53,11 @@ public class SingleShotLocationProvider {
      */
     public static void requestSingleUpdate(final Context context, final LocationCallback callback) {
         final LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        // Without a location permission nothing is requested.
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                && ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            return;
+        }
         boolean isNetworkEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
         if (isNetworkEnabled) {
             // The manager chooses a provider that matches the criteria, so the fix need not come
@@ -60,10 +65,6 @@ public class SingleShotLocationProvider {
             Criteria criteria = new Criteria();
             criteria.setAccuracy(Criteria.ACCURACY_COARSE);
 
-            // The permission results are not acted on; the update is requested either way.
-            if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION);
-            }
             locationManager.requestSingleUpdate(criteria, new LocationListener() {
                 @Override
                 public void onLocationChanged(Location location) {

@@ -32,6 +32,7 @@ public class GPSTrackService extends Service {
 
     @Override
     public void onDestroy() {
+        handler.removeCallbacks(runnable);
         Toast.makeText(this, "Service stopped", Toast.LENGTH_SHORT).show();
     }
 
