@@ -24,6 +24,7 @@ import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -263,6 +264,11 @@ public class DeviceTest {
     public void themeSwitchSetsTheNightThemeAndRecreates() {
         ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
         LoginActivity login = controller.get();
+        ThemeUtils.recursiveLoopChildren((ViewGroup) login.getWindow().getDecorView());
+        ThemeUtils.onActivityCreateSetTheme(login);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(login.isDestroyed());
+
         ThemeUtils.changeToTheme(login, ThemeUtils.NIGHT);
         assertEquals(R.style.AppTheme_Night, login.getThemeResId());
         shadowOf(Looper.getMainLooper()).idle();

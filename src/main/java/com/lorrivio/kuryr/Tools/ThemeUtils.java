@@ -18,6 +18,9 @@ public class ThemeUtils {
     public static void changeToTheme(Activity activity, int theme) {
         cTheme = theme;
         onActivityCreateSetTheme(activity);
+
+        // The new theme only takes effect once the activity is rebuilt.
+        activity.recreate();
     }
 
     public static void onActivityCreateSetTheme(Activity activity) {
@@ -31,9 +34,6 @@ public class ThemeUtils {
                 activity.setTheme(R.style.AppTheme_Night);
                 break;
         }
-
-        // The new theme only takes effect once the activity is rebuilt.
-        activity.recreate();
     }
 
     public static void recursiveLoopChildren(ViewGroup parent) {
@@ -42,7 +42,7 @@ public class ThemeUtils {
         for (int i = parent.getChildCount() - 1; i >= 0; i--) {
             final View child = parent.getChildAt(i);
             if (child instanceof ViewGroup) {
-                ((ViewGroup) child).updateViewLayout(child, child.getLayoutParams());
+                parent.updateViewLayout(child, child.getLayoutParams());
                 recursiveLoopChildren((ViewGroup) child);
             } else if (child instanceof View) {
             }
