@@ -24,7 +24,7 @@ import org.json.JSONObject;
 
 public class UserSelectActivity extends BaseActivity implements View.OnClickListener {
     Integer selectedUserId = 0;
-    Integer selectedPin = 0;
+    String selectedPin = "";
     ArrayList users = new ArrayList();
 
     private void loadUsers(){
@@ -36,7 +36,7 @@ public class UserSelectActivity extends BaseActivity implements View.OnClickList
             Log.d("USERS", String.valueOf(jsonArray.length()));
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject single = jsonArray.getJSONObject(i);
-                UserModel user = new UserModel(Integer.valueOf(single.getInt("user_id")), single.getString("name"), single.getInt("pin"));
+                UserModel user = new UserModel(Integer.valueOf(single.getInt("user_id")), single.getString("name"), single.getString("pin"));
                 users.add(user);
             }
             Spinner usersSpinner = (Spinner)findViewById(R.id.users_login_spinner);
@@ -59,7 +59,7 @@ public class UserSelectActivity extends BaseActivity implements View.OnClickList
         }
     }
 
-    public void setUserSelectedIdAndPin(Integer id, Integer pin){
+    public void setUserSelectedIdAndPin(Integer id, String pin){
         selectedUserId = id;
         selectedPin = pin;
     }
@@ -67,7 +67,7 @@ public class UserSelectActivity extends BaseActivity implements View.OnClickList
     @Override
     public void onClick(View v) {
         Integer resId = v.getId();
-        if (selectedUserId == 0 || selectedPin == 0){
+        if (selectedUserId == 0 || selectedPin.isEmpty()){
             showToast("Zvolte uživatele");
             return;
         }

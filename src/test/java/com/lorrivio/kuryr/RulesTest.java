@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -157,5 +158,16 @@ public class RulesTest {
         UserSelectActivity select = Robolectric.buildActivity(UserSelectActivity.class).setup().get();
         select.findViewById(R.id.buttonLogin).performClick();
         assertEquals("Toast: Zvolte uživatele", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void pinIsComparedAsTypedWithItsLeadingZero() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("rest_users_list", "[{\"user_id\": 7, \"name\": \"Jan Novák\", \"pin\": \"0123\"}]").commit();
+        UserSelectActivity select = Robolectric.buildActivity(UserSelectActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) select.findViewById(R.id.users_login_input_pin)).setText("0123");
+        select.findViewById(R.id.buttonLogin).performClick();
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("loggedin", false));
     }
 }

@@ -6,9 +6,9 @@ package com.lorrivio.kuryr.Model;
 public class UserModel {
     private Integer id;
     private String name;
-    private Integer pin;
+    private String pin;
 
-    public UserModel(Integer id, String name, int pin) {
+    public UserModel(Integer id, String name, String pin) {
         this.id = id;
         this.name = name;
         this.pin = pin;
@@ -23,7 +23,7 @@ public class UserModel {
         return name;
     }
 
-    public Integer getPin() {
+    public String getPin() {
         return pin;
     }
 }
