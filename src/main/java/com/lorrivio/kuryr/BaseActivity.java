@@ -28,8 +28,8 @@ public abstract class BaseActivity extends AppCompatActivity {
   public static final int THEME_DAY = 1;
   public static final int THEME_NIGHT = 1;
 
-  public static Integer lightAccurancy = 20000;
-  public static Integer averageAccurancy = 0;
+  public static Integer lightAccuracy = 20000;
+  public static Integer averageAccuracy = 0;
   public static int NOW_THEME = THEME_NIGHT;
   public static boolean inBackground = false;
   public static ArrayList<Integer> accus = new ArrayList<Integer>();

@@ -50,8 +50,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
   @Override
   public void onResume() {
     super.onResume();
-    SharedPreferences SP = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-    if (SP.getBoolean("loggedin", false)) {
+    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+    if (prefs.getBoolean("loggedin", false)) {
       Intent i = new Intent(this, TracesActivity.class);
       startActivity(i);
     }
@@ -86,7 +86,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
 
               JSONArray users = jsonObject.getJSONArray("users");
-              String HashedPassword = HASH.SHA1(password);
+              String hashedPassword = HASH.SHA1(password);
 
               //Creating a shared preference object
               SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
@@ -97,7 +97,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
               //Adding values to editor
               editor.putBoolean("loggedin", false);
               editor.putString("user_login", userName);
-              editor.putString("user_pass", HashedPassword);
+              editor.putString("user_pass", hashedPassword);
               editor.putString("rest_name", jsonObject.getString("name"));
               editor.putString("rest_phone", jsonObject.getString("phone"));
               editor.putFloat("rest_geo_lat", Float.valueOf(jsonObject.getJSONObject("geo").getString("lat")));

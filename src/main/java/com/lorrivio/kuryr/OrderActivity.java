@@ -68,10 +68,10 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener 
   }
 
   /** Set Order Object
-   *  @param orderx
+   *  @param order
    */
-  public static void setOrderModel(OrderModel orderx) {
-    currentOrder = orderx;
+  public static void setOrderModel(OrderModel order) {
+    currentOrder = order;
   }
 
   private void repaint() {

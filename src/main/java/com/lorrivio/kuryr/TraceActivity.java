@@ -89,10 +89,10 @@ public class TraceActivity extends BaseActivity {
 
                 final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
-                // _ credentials
+                // credentials
                 final String login = prefs.getString("user_login", "");
                 final String pass = prefs.getString("user_pass", "");
-                final Integer deliveryId = prefs.getInt("logged_user_id", 0);
+                final Integer user_id = prefs.getInt("logged_user_id", 0);
 
                 // request a responce with VOLLEY http lib
                 // one queue for all orders, stopped with the progress dialog once each has its answer
@@ -106,7 +106,7 @@ public class TraceActivity extends BaseActivity {
 
                     // request to delivered
                     try {
-                        String url = Config.apiUrl() + "/" + deliveryId + "/deliveredOrder";
+                        String url = Config.apiUrl() + "/" + user_id + "/deliveredOrder";
 
                         // Request a string response from the provided URL.
                         StringRequest postrequest = new StringRequest(Request.Method.POST,

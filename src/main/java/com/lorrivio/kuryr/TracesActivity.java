@@ -72,10 +72,10 @@ public class TracesActivity extends BaseActivity implements View.OnClickListener
             SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
             final String login = sharedPref.getString("user_login", "");
             final String pass = sharedPref.getString("user_pass", "");
-            final Integer rest_id = sharedPref.getInt("logged_user_id", 0);
+            final Integer user_id = sharedPref.getInt("logged_user_id", 0);
             ListView tracesListView = (ListView) findViewById(R.id.tracesListView);
             TextView tracesNoTracesTextView = (TextView) findViewById(R.id.tracesNoTraces);
-            String url = Config.apiUrl() + "/traces/" + rest_id.toString();
+            String url = Config.apiUrl() + "/traces/" + user_id.toString();
             tracesListView.setVisibility(View.GONE);
             tracesNoTracesTextView.setVisibility(View.GONE);
             StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
@@ -138,7 +138,7 @@ public class TracesActivity extends BaseActivity implements View.OnClickListener
                                                 OrderModel orderM = new OrderModel(orderId, orderNumber, orderStatus, orderAddr, paymentType, orderPhone, clientName, description, orderPrice, orderPriceDelivery, order_lat_fl, order_lng_fl, orderItemsList);
                                                 ordersList.add(orderM);
                                             }
-                                            Date traceDate = Tools.formatDate(traceCreated);
+                                            Date traceDate = Tools.parseDate(traceCreated);
                                             traces.add(new TraceModel(traceId, traceDate, traceStatus, ordersList));
                                         }
                                         tracesAdapter = new TracesAdapter(TracesActivity.this, R.layout.single_traces_list_item, traces);

@@ -32,8 +32,8 @@ public class TracesAdapter extends ArrayAdapter<TraceModel> {
     }
 
     public long getItemId(int index) {
-        TraceModel article = data.get(index);
-        return article.getTid();
+        TraceModel trace = data.get(index);
+        return trace.getTid();
     }
 
     @NonNull

@@ -59,10 +59,10 @@ public class OrderModel {
 
     // Pads the number with leading zeros to three digits; longer numbers stay as they are
     public String getNiceNumber() {
-        // Despite its name, this is the digit count of the number, including any minus sign.
-        int lengthDiff = getNumber().toString().length();
+        // The digit count of the number, including any minus sign
+        int digitCount = getNumber().toString().length();
         // 7 gives "007", 42 gives "042", 1234 gives "1234"; a null number throws.
-        return "000".substring(Math.min(lengthDiff, 3)) + getNumber().toString();
+        return "000".substring(Math.min(digitCount, 3)) + getNumber().toString();
     }
 
     public Integer getNumber() {

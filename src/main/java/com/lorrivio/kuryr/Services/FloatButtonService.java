@@ -63,7 +63,7 @@ public class FloatButtonService extends Service {
      * Compares screen rectangles built from the measured sizes. Rect.intersect counts only overlap
      * with positive area; edges that merely touch do not count.
      */
-    public static Boolean isIntersectiong(View view1, View view2) {
+    public static Boolean isIntersecting(View view1, View view2) {
         int[] view1Location = new int[2];
         int[] view2Location = new int[2];
         view1.getLocationOnScreen(view1Location);
@@ -208,7 +208,7 @@ public class FloatButtonService extends Service {
                         }
                         // The layout is updated on every move, even below the threshold.
                         windowManager.updateViewLayout(floatButton, params);
-                        if (isIntersectiong(hideArea, floatButton)) {
+                        if (isIntersecting(hideArea, floatButton)) {
                             hideArea.setBackgroundColor(Color.parseColor("#ffffff"));
                         } else {
                             hideArea.setBackgroundColor(Color.argb(0, 0, 0, 0));
@@ -222,7 +222,7 @@ public class FloatButtonService extends Service {
                         if (isMoved()) {
                             moved = false;
                             SharedPreferences.Editor edit = prefs.edit();
-                            if (isIntersectiong(hideArea, floatButton)) {
+                            if (isIntersecting(hideArea, floatButton)) {
                                 edit.putInt("float_button_x", 50);
                                 edit.putInt("float_button_y", -50);
                                 edit.apply();

@@ -11,7 +11,7 @@ public class Tools {
     /** What the lists show, e.g. "16. 12. 2026 10:30". */
     private static final String DISPLAY_DATE_PATTERN = "d. M. yyyy HH:mm";
 
-    static public Date formatDate(String date) throws ParseException {
+    static public Date parseDate(String date) throws ParseException {
         return new SimpleDateFormat(API_DATE_PATTERN, Locale.US).parse(date);
     }
 
