@@ -51,7 +51,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
   public void onResume() {
     super.onResume();
     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-    if (prefs.getBoolean("loggedin", false)) {
+    if (prefs.getBoolean(Config.IS_LOGGED_BOOL, false)) {
       Intent i = new Intent(this, TracesActivity.class);
       startActivity(i);
     }
@@ -95,14 +95,14 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
               SharedPreferences.Editor editor = sharedPreferences.edit();
 
               //Adding values to editor
-              editor.putBoolean("loggedin", false);
-              editor.putString("user_login", userName);
-              editor.putString("user_pass", hashedPassword);
-              editor.putString("rest_name", jsonObject.getString("name"));
-              editor.putString("rest_phone", jsonObject.getString("phone"));
-              editor.putFloat("rest_geo_lat", Float.valueOf(jsonObject.getJSONObject("geo").getString("lat")));
-              editor.putFloat("rest_geo_lng", Float.valueOf(jsonObject.getJSONObject("geo").getString("lng")));
-              editor.putString("rest_users_list", users.toString());
+              editor.putBoolean(Config.IS_LOGGED_BOOL, false);
+              editor.putString(Config.USER_LOGIN_STRING, userName);
+              editor.putString(Config.USER_PASS_HASHED_STRING, hashedPassword);
+              editor.putString(Config.REST_NAME_STRING, jsonObject.getString("name"));
+              editor.putString(Config.REST_PHONE_STRING, jsonObject.getString("phone"));
+              editor.putFloat(Config.REST_GEO_LAT_FLOAT, Float.valueOf(jsonObject.getJSONObject("geo").getString("lat")));
+              editor.putFloat(Config.REST_GEO_LNG_FLOAT, Float.valueOf(jsonObject.getJSONObject("geo").getString("lng")));
+              editor.putString(Config.REST_USERS_LIST_JSON_STRING, users.toString());
 
 
               //Saving values to editor

@@ -60,7 +60,7 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener 
    * call notification needs.
    */
   private void maybeRequestNotificationPermission() {
-    if (Build.VERSION.SDK_INT < 33) return;
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return;
     if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS)
         == android.content.pm.PackageManager.PERMISSION_GRANTED) return;
     ActivityCompat.requestPermissions(
@@ -281,9 +281,9 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener 
         //Send API request with the record
         //Get basic params first
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        String p_login = sharedPreferences.getString("user_login", "");
-        String p_pass = sharedPreferences.getString("user_pass", "");
-        Integer user_id = sharedPreferences.getInt("logged_user_id", 0);
+        String p_login = sharedPreferences.getString(Config.USER_LOGIN_STRING, "");
+        String p_pass = sharedPreferences.getString(Config.USER_PASS_HASHED_STRING, "");
+        Integer user_id = sharedPreferences.getInt(Config.USER_ID, 0);
 
         try {
           //creating a request queue

@@ -20,6 +20,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 
+import com.lorrivio.kuryr.Configuration.Config;
 import com.lorrivio.kuryr.Tools.Actions;
 import com.lorrivio.kuryr.Tools.NavPrefs;
 import com.lorrivio.kuryr.Tools.UiPrefs;
@@ -68,8 +69,8 @@ public class SettingsActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(SettingsActivity.this);
-                float lat = prefs.getFloat("rest_geo_lat", 0);
-                float lng = prefs.getFloat("rest_geo_lng", 0);
+                float lat = prefs.getFloat(Config.REST_GEO_LAT_FLOAT, 0);
+                float lng = prefs.getFloat(Config.REST_GEO_LNG_FLOAT, 0);
                 if (lat == 0 && lng == 0) {
                     Toast.makeText(SettingsActivity.this, "Provozovna nemá nastavenou polohu", Toast.LENGTH_LONG).show();
                     return;
@@ -104,7 +105,7 @@ public class SettingsActivity extends BaseActivity {
 
         // verze aplikace
         TextView tvVersion = (TextView) findViewById(R.id.tvVersion);
-        tvVersion.setText(getString(R.string.settings_version, "26.6", 17));
+        tvVersion.setText(getString(R.string.settings_version, BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE));
 
         // první spuštění – skrýt sekci aktualizací a zobrazit tlačítko dokončení
         if (getIntent().getBooleanExtra(EXTRA_ONBOARDING, false)) {
@@ -139,9 +140,9 @@ public class SettingsActivity extends BaseActivity {
 
 
     private void applyNavigatorAvailability() {
-        applyNavOption(R.id.rbNavGoogle, "com.google.android.apps.maps", R.string.settings_nav_google);
-        applyNavOption(R.id.rbNavMapy,   "cz.seznam.mapy",               R.string.settings_nav_mapy);
-        applyNavOption(R.id.rbNavWaze,   "com.waze",                     R.string.settings_nav_waze);
+        applyNavOption(R.id.rbNavGoogle, NavPrefs.PKG_GOOGLE, R.string.settings_nav_google);
+        applyNavOption(R.id.rbNavMapy,   NavPrefs.PKG_MAPY,   R.string.settings_nav_mapy);
+        applyNavOption(R.id.rbNavWaze,   NavPrefs.PKG_WAZE,   R.string.settings_nav_waze);
     }
 
     private void applyNavOption(int radioId, String pkg, int labelRes) {
@@ -182,27 +183,27 @@ public class SettingsActivity extends BaseActivity {
 
     private int levelToRadioId(int level) {
         switch (level) {
-            case 1: return R.id.rbSizeLarge;
-            case 2: return R.id.rbSizeExtra;
+            case UiPrefs.SIZE_LARGE: return R.id.rbSizeLarge;
+            case UiPrefs.SIZE_EXTRA: return R.id.rbSizeExtra;
             default: return R.id.rbSizeNormal;
         }
     }
 
     private int radioIdToLevel(int radioId) {
-        if (radioId == R.id.rbSizeLarge) return 1;
-        if (radioId == R.id.rbSizeExtra) return 2;
-        return 0;
+        if (radioId == R.id.rbSizeLarge) return UiPrefs.SIZE_LARGE;
+        if (radioId == R.id.rbSizeExtra) return UiPrefs.SIZE_EXTRA;
+        return UiPrefs.SIZE_NORMAL;
     }
 
     private int navToRadioId(String nav) {
-        if ("mapy".equals(nav)) return R.id.rbNavMapy;
-        if ("waze".equals(nav)) return R.id.rbNavWaze;
+        if (NavPrefs.NAV_MAPY.equals(nav)) return R.id.rbNavMapy;
+        if (NavPrefs.NAV_WAZE.equals(nav)) return R.id.rbNavWaze;
         return R.id.rbNavGoogle;
     }
 
     private String radioIdToNav(int radioId) {
-        if (radioId == R.id.rbNavMapy) return "mapy";
-        if (radioId == R.id.rbNavWaze) return "waze";
-        return "google";
+        if (radioId == R.id.rbNavMapy) return NavPrefs.NAV_MAPY;
+        if (radioId == R.id.rbNavWaze) return NavPrefs.NAV_WAZE;
+        return NavPrefs.NAV_GOOGLE;
     }
 }

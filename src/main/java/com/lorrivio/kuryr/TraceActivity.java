@@ -90,9 +90,9 @@ public class TraceActivity extends BaseActivity {
                 final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
                 // credentials
-                final String login = prefs.getString("user_login", "");
-                final String pass = prefs.getString("user_pass", "");
-                final Integer user_id = prefs.getInt("logged_user_id", 0);
+                final String login = prefs.getString(Config.USER_LOGIN_STRING, "");
+                final String pass = prefs.getString(Config.USER_PASS_HASHED_STRING, "");
+                final Integer user_id = prefs.getInt(Config.USER_ID, 0);
 
                 // request a responce with VOLLEY http lib
                 // one queue for all orders, stopped with the progress dialog once each has its answer
@@ -216,9 +216,9 @@ public class TraceActivity extends BaseActivity {
         if (id == R.id.allDelivered) {
             allDelivered();
         } else if (id == R.id.menuCallRestaurant) {
-            Actions.callTo(TraceActivity.this, prefs.getString("rest_phone", ""));
+            Actions.callTo(TraceActivity.this, prefs.getString(Config.REST_PHONE_STRING, ""));
         } else if (id == R.id.navigateToRestaurant) {
-            Actions.navigateTo(TraceActivity.this, prefs.getFloat("rest_geo_lat", 0), prefs.getFloat("rest_geo_lng", 0));
+            Actions.navigateTo(TraceActivity.this, prefs.getFloat(Config.REST_GEO_LAT_FLOAT, 0), prefs.getFloat(Config.REST_GEO_LNG_FLOAT, 0));
         } else if (id == R.id.menuSettings){
             startActivity(new Intent(TraceActivity.this, SettingsActivity.class));
         }

@@ -70,9 +70,9 @@ public class TracesActivity extends BaseActivity implements View.OnClickListener
         try{
             RequestQueue queue = Volley.newRequestQueue(this);
             SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-            final String login = sharedPref.getString("user_login", "");
-            final String pass = sharedPref.getString("user_pass", "");
-            final Integer user_id = sharedPref.getInt("logged_user_id", 0);
+            final String login = sharedPref.getString(Config.USER_LOGIN_STRING, "");
+            final String pass = sharedPref.getString(Config.USER_PASS_HASHED_STRING, "");
+            final Integer user_id = sharedPref.getInt(Config.USER_ID, 0);
             ListView tracesListView = (ListView) findViewById(R.id.tracesListView);
             TextView tracesNoTracesTextView = (TextView) findViewById(R.id.tracesNoTraces);
             String url = Config.apiUrl() + "/traces/" + user_id.toString();
@@ -194,10 +194,10 @@ public class TracesActivity extends BaseActivity implements View.OnClickListener
             public void onClick(DialogInterface dialog, int which) {
                 SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
                 SharedPreferences.Editor editor = sharedPref.edit();
-                editor.putBoolean("loggedin", false);
-                editor.putString("rest_users_list", "[]");
-                editor.putInt("logged_user_id", 0);
-                editor.putString("rest_name", "");
+                editor.putBoolean(Config.IS_LOGGED_BOOL, false);
+                editor.putString(Config.REST_USERS_LIST_JSON_STRING, "[]");
+                editor.putInt(Config.USER_ID, 0);
+                editor.putString(Config.REST_NAME_STRING, "");
                 editor.apply();// Apply changes
                 tracesLoaded = false;
 
@@ -238,7 +238,7 @@ public class TracesActivity extends BaseActivity implements View.OnClickListener
         setContentView(R.layout.activity_traces);
         this.application = getApplication();
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        String restName = sharedPref.getString("rest_name", "Neznámá restaurace");
+        String restName = sharedPref.getString(Config.REST_NAME_STRING, "Neznámá restaurace");
         setTitle(restName);
         Button buttonDownloadTraces = (Button)findViewById(R.id.buttonDownloadTraces);
         buttonDownloadTraces.setOnClickListener(this);
@@ -277,12 +277,12 @@ public class TracesActivity extends BaseActivity implements View.OnClickListener
         }else{
             SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
             if (id == R.id.menuCallRestaurant) {
-                String restPhone = sharedPref.getString("rest_phone", "");
+                String restPhone = sharedPref.getString(Config.REST_PHONE_STRING, "");
                 Actions.callTo(this, restPhone);
             }
             if (id == R.id.navigateToRestaurant){
-                Float restLocLat = sharedPref.getFloat("rest_geo_lat", 0.0f);
-                Float restLocLng = sharedPref.getFloat("rest_geo_lng", 0.0f);
+                Float restLocLat = sharedPref.getFloat(Config.REST_GEO_LAT_FLOAT, 0.0f);
+                Float restLocLng = sharedPref.getFloat(Config.REST_GEO_LNG_FLOAT, 0.0f);
                 Actions.navigateTo(this, restLocLat, restLocLng);
             }
         }
@@ -294,17 +294,17 @@ public class TracesActivity extends BaseActivity implements View.OnClickListener
     public void onResume() {
         super.onResume();
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        Boolean loggedIn = sharedPref.getBoolean("loggedin", false);
+        Boolean loggedIn = sharedPref.getBoolean(Config.IS_LOGGED_BOOL, false);
         if (!loggedIn){
             Intent intent = new Intent(this.getApplicationContext(), LoginActivity.class);
             startActivity(intent);
             return;
         }
         startService(new Intent(getApplicationContext(), GPSTrackService.class));
-        if (!sharedPref.getBoolean("initial_setup_done", false)){
-            sharedPref.edit().putBoolean("initial_setup_done", true).apply();
+        if (!sharedPref.getBoolean(Config.INITIAL_SETUP_DONE, false)){
+            sharedPref.edit().putBoolean(Config.INITIAL_SETUP_DONE, true).apply();
             Intent intent = new Intent(this, SettingsActivity.class);
-            intent.putExtra("onboarding", true);
+            intent.putExtra(SettingsActivity.EXTRA_ONBOARDING, true);
             startActivity(intent);
             return;
         }
@@ -318,8 +318,8 @@ public class TracesActivity extends BaseActivity implements View.OnClickListener
 
         if (TracesActivity.navigateOnResume) {
             TracesActivity.navigateOnResume = false;
-            Float restLocLat = sharedPref.getFloat("rest_geo_lat", 0.0f);
-            Float restLocLng = sharedPref.getFloat("rest_geo_lng", 0.0f);
+            Float restLocLat = sharedPref.getFloat(Config.REST_GEO_LAT_FLOAT, 0.0f);
+            Float restLocLng = sharedPref.getFloat(Config.REST_GEO_LNG_FLOAT, 0.0f);
             Actions.navigateTo(this, restLocLat, restLocLng);
         }
     }

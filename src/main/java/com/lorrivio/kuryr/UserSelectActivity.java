@@ -14,6 +14,7 @@ import android.widget.Toast;
 import androidx.appcompat.widget.AppCompatButton;
 
 import com.lorrivio.kuryr.Adapters.UsersAdapter;
+import com.lorrivio.kuryr.Configuration.Config;
 import com.lorrivio.kuryr.Model.UserModel;
 
 import java.util.ArrayList;
@@ -29,7 +30,7 @@ public class UserSelectActivity extends BaseActivity implements View.OnClickList
 
     private void loadUsers(){
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        String usersList = sharedPref.getString("rest_users_list", "[]");
+        String usersList = sharedPref.getString(Config.REST_USERS_LIST_JSON_STRING, "[]");
         try {
             JSONArray jsonArray = new JSONArray(usersList);
             // Only the number of users is logged, the list contains PINs
@@ -76,8 +77,8 @@ public class UserSelectActivity extends BaseActivity implements View.OnClickList
                 if (selectedPin.toString().equals(pin_input.getText().toString())){
                     SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
                     SharedPreferences.Editor editor = sharedPref.edit();
-                    editor.putBoolean("loggedin", true);
-                    editor.putInt("logged_user_id", selectedUserId);
+                    editor.putBoolean(Config.IS_LOGGED_BOOL, true);
+                    editor.putInt(Config.USER_ID, selectedUserId);
                     editor.apply();// Apply changes
 
                     pin_input.setText("");

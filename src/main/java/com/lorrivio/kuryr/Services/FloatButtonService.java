@@ -18,6 +18,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 
 import com.makeramen.roundedimageview.RoundedImageView;
+import com.lorrivio.kuryr.Configuration.Config;
 import com.lorrivio.kuryr.R;
 import com.lorrivio.kuryr.Tools.Actions;
 
@@ -164,8 +165,8 @@ public class FloatButtonService extends Service {
         // vertical centre. The defaults put the button 50 px from the right and 50 px above
         // centre.
         params.gravity = Gravity.RIGHT | Gravity.CENTER_VERTICAL;
-        params.x = prefs.getInt("float_button_x", 50);
-        params.y = prefs.getInt("float_button_y", -50);
+        params.x = prefs.getInt(Config.FLOAT_BUTTON_X_INT, 50);
+        params.y = prefs.getInt(Config.FLOAT_BUTTON_Y_INT, -50);
 
         paramsHide.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
         paramsHide.x = 0;
@@ -223,13 +224,13 @@ public class FloatButtonService extends Service {
                             moved = false;
                             SharedPreferences.Editor edit = prefs.edit();
                             if (isIntersecting(hideArea, floatButton)) {
-                                edit.putInt("float_button_x", 50);
-                                edit.putInt("float_button_y", -50);
+                                edit.putInt(Config.FLOAT_BUTTON_X_INT, 50);
+                                edit.putInt(Config.FLOAT_BUTTON_Y_INT, -50);
                                 edit.apply();
                                 hide();
                             } else {
-                                edit.putInt("float_button_x", params.x);
-                                edit.putInt("float_button_y", params.y);
+                                edit.putInt(Config.FLOAT_BUTTON_X_INT, params.x);
+                                edit.putInt(Config.FLOAT_BUTTON_Y_INT, params.y);
                                 edit.apply();
                             }
                         } else {

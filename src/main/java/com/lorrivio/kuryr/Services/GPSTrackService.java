@@ -11,6 +11,7 @@ import android.widget.Toast;
 
 import androidx.annotation.Nullable;
 
+import com.lorrivio.kuryr.Configuration.Config;
 import com.lorrivio.kuryr.Providers.SingleShotLocationProvider;
 
 import java.util.ArrayList;
@@ -48,10 +49,10 @@ public class GPSTrackService extends Service {
         runnable = new Runnable() {
             public void run() {
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-                Integer user_id = prefs.getInt("logged_user_id", 0);
+                Integer user_id = prefs.getInt(Config.USER_ID, 0);
                 // Both the "loggedin" flag and a nonzero user id are required. If either fails,
                 // the service stops and nothing is reposted, which ends the loop.
-                if (Boolean.valueOf(prefs.getBoolean("loggedin", false)) && !(user_id == 0)) {
+                if (Boolean.valueOf(prefs.getBoolean(Config.IS_LOGGED_BOOL, false)) && !(user_id == 0)) {
                     try {
                         SingleShotLocationProvider.requestSingleUpdate(getApplicationContext(),
                                 new SingleShotLocationProvider.LocationCallback() {

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.preference.PreferenceManager;
 
+import com.lorrivio.kuryr.Configuration.Config;
+
 public class NavPrefs {
     public static final String NAV_GOOGLE = "google";
     public static final String NAV_MAPY = "mapy";
@@ -19,7 +21,7 @@ public class NavPrefs {
      */
     static public String getNavigator(Context context) {
         String value = PreferenceManager.getDefaultSharedPreferences(context)
-            .getString("navigator", DEFAULT_NAV);
+            .getString(Config.NAVIGATOR_PREF, DEFAULT_NAV);
         return isValid(value) ? value : DEFAULT_NAV;
     }
 
@@ -28,7 +30,7 @@ public class NavPrefs {
         if (!isValid(value)) value = DEFAULT_NAV;
         PreferenceManager.getDefaultSharedPreferences(context)
             .edit()
-            .putString("navigator", value)
+            .putString(Config.NAVIGATOR_PREF, value)
             .apply();
     }
 

@@ -3,6 +3,8 @@ package com.lorrivio.kuryr.Tools;
 import android.content.Context;
 import android.preference.PreferenceManager;
 
+import com.lorrivio.kuryr.Configuration.Config;
+
 public class UiPrefs {
 
     public static final int SIZE_NORMAL = 0;
@@ -18,7 +20,7 @@ public class UiPrefs {
 
     static public int getButtonSizeLevel(Context context) {
         int value = PreferenceManager.getDefaultSharedPreferences(context)
-            .getInt("button_size", DEFAULT_SIZE);
+            .getInt(Config.BUTTON_SIZE_INT, DEFAULT_SIZE);
         // Stored levels out of range fall back to normal size, so getFontScale never indexes past
         // SCALE.
         return (value >= 0 && value < SCALE.length) ? value : DEFAULT_SIZE;
@@ -33,7 +35,7 @@ public class UiPrefs {
         if (value < 0 || value >= SCALE.length) value = DEFAULT_SIZE;
         PreferenceManager.getDefaultSharedPreferences(context)
             .edit()
-            .putInt("button_size", value)
+            .putInt(Config.BUTTON_SIZE_INT, value)
             .apply();
     }
 }

@@ -13,6 +13,9 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.lorrivio.kuryr.BuildConfig;
+import com.lorrivio.kuryr.Configuration.Config;
+
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -34,9 +37,8 @@ public class UpdateChecker {
         if (checkedThisLaunch) return;
         checkedThisLaunch = true;
 
-        // 17 is the build number this code compares against; only a higher build number counts as
-        // an update.
-        if (!VersionUtils.isUpdateAvailable(appVerLatest, 17)) return;
+        // Only a build number higher than this build's counts as an update.
+        if (!VersionUtils.isUpdateAvailable(appVerLatest, BuildConfig.VERSION_CODE)) return;
         int code = VersionUtils.parseVersionCode(appVerLatest);
         // Suppression is keyed by date and build number, so a newer build still shows its dialog
         // on the same day.
@@ -48,8 +50,8 @@ public class UpdateChecker {
     public static void checkNowFromSettings(Activity activity) {
         // Uses the last stored value; with none stored, "" is treated as up to date.
         String latest = PreferenceManager.getDefaultSharedPreferences(activity)
-                .getString("app_ver_latest", "");
-        if (VersionUtils.isUpdateAvailable(latest, 17)) {
+                .getString(Config.APP_VER_LATEST, "");
+        if (VersionUtils.isUpdateAvailable(latest, BuildConfig.VERSION_CODE)) {
             showUpdateDialog(activity, VersionUtils.parseDisplayName(latest),
                     VersionUtils.parseVersionCode(latest));
         } else {
@@ -106,8 +108,8 @@ public class UpdateChecker {
 
     private static boolean isDismissedToday(Context context, int versionCode) {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-        String lastDate = preferences.getString("update_dismissed_date", "");
-        int lastCode = preferences.getInt("update_dismissed_code", -1);
+        String lastDate = preferences.getString(Config.UPDATE_DISMISSED_DATE, "");
+        int lastCode = preferences.getInt(Config.UPDATE_DISMISSED_CODE, -1);
         // The stored date only matches on the same local calendar day, so the dialog can return
         // right after midnight.
         return today().equals(lastDate) && lastCode == versionCode;
@@ -116,8 +118,8 @@ public class UpdateChecker {
     private static void rememberDismissed(Context activity, int versionCode) {
         PreferenceManager.getDefaultSharedPreferences(activity)
                 .edit()
-                .putString("update_dismissed_date", today())
-                .putInt("update_dismissed_code", versionCode)
+                .putString(Config.UPDATE_DISMISSED_DATE, today())
+                .putInt(Config.UPDATE_DISMISSED_CODE, versionCode)
                 .apply();
     }
 
@@ -125,7 +127,7 @@ public class UpdateChecker {
         if (appVerLatest == null || appVerLatest.trim().isEmpty()) return;
         PreferenceManager.getDefaultSharedPreferences(activity)
                 .edit()
-                .putString("app_ver_latest", appVerLatest.trim())
+                .putString(Config.APP_VER_LATEST, appVerLatest.trim())
                 .apply();
     }
 
