@@ -96,7 +96,7 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener 
     textAddress.setText(currentOrder.getAddress());
     textPhone.setText(currentOrder.getPhone());
     textClient.setText(currentOrder.getClientName());
-    String paymentAll = Integer.valueOf(currentOrder.getPrice().intValue() + currentOrder.getPrice_delivery().intValue()).toString() + " Kč"
+    String paymentAll = (currentOrder.getPrice() + currentOrder.getPrice_delivery()) + " Kč"
         + " (vč. " + currentOrder.getPrice_delivery().toString() + " Kč rozvoz)";
     textPrice.setText(paymentAll);
 
@@ -234,7 +234,7 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener 
         // the previous order if this one has no phone.
         FloatButtonService.setPhoneNumber(null);
       }
-      if (currentOrder.getGeoLat() == Float.parseFloat("0") && currentOrder.getGeoLng() == Float.parseFloat("0")) {
+      if (currentOrder.getGeoLat() == 0f && currentOrder.getGeoLng() == 0f) {
         Actions.navigateTo(this, currentOrder.getAddress());
       } else {
         Actions.navigateTo(this, currentOrder.getGeoLat(), currentOrder.getGeoLng());
@@ -316,7 +316,7 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener 
 
                     //Mark all orders of the trace as delivered
                     for (int i = 0; i < TraceActivity.trace.getOrders().size(); i++) {
-                      ((OrderModel) TraceActivity.trace.getOrders().get(i)).setStatus("DELIVERED");
+                      TraceActivity.trace.getOrders().get(i).setStatus("DELIVERED");
                     }
 
                     //Setup buttons

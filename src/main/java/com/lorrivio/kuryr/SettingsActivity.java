@@ -42,7 +42,7 @@ public class SettingsActivity extends BaseActivity {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
-        RadioGroup rg = (RadioGroup) findViewById(R.id.rgButtonSize);
+        RadioGroup rg = findViewById(R.id.rgButtonSize);
         rg.check(levelToRadioId(UiPrefs.getButtonSizeLevel(this)));
         rg.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
@@ -54,7 +54,7 @@ public class SettingsActivity extends BaseActivity {
         });
 
         // navigační app (Google Maps / Mapy.cz / Waze)
-        RadioGroup rgNav = (RadioGroup) findViewById(R.id.rgNavigator);
+        RadioGroup rgNav = findViewById(R.id.rgNavigator);
         rgNav.check(navToRadioId(NavPrefs.getNavigator(this)));
         rgNav.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
@@ -64,7 +64,7 @@ public class SettingsActivity extends BaseActivity {
         });
 
         // testovací navigace na adresu provozovny
-        Button btnTestNav = (Button) findViewById(R.id.btnTestNav);
+        Button btnTestNav = findViewById(R.id.btnTestNav);
         btnTestNav.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -75,12 +75,12 @@ public class SettingsActivity extends BaseActivity {
                     Toast.makeText(SettingsActivity.this, "Provozovna nemá nastavenou polohu", Toast.LENGTH_LONG).show();
                     return;
                 }
-                Actions.navigateTo(SettingsActivity.this, Float.valueOf(lat), Float.valueOf(lng));
+                Actions.navigateTo(SettingsActivity.this, lat, lng);
             }
         });
 
         // povolení vykreslování nad ostatní aplikace (plovoucí tlačítko volání)
-        Button btnPerm = (Button) findViewById(R.id.btnCallButtonPermission);
+        Button btnPerm = findViewById(R.id.btnCallButtonPermission);
         btnPerm.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -95,7 +95,7 @@ public class SettingsActivity extends BaseActivity {
         });
 
         // ruční kontrola aktualizací
-        Button btnCheckUpdate = (Button) findViewById(R.id.btnCheckUpdate);
+        Button btnCheckUpdate = findViewById(R.id.btnCheckUpdate);
         btnCheckUpdate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -104,13 +104,13 @@ public class SettingsActivity extends BaseActivity {
         });
 
         // verze aplikace
-        TextView tvVersion = (TextView) findViewById(R.id.tvVersion);
+        TextView tvVersion = findViewById(R.id.tvVersion);
         tvVersion.setText(getString(R.string.settings_version, BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE));
 
         // první spuštění – skrýt sekci aktualizací a zobrazit tlačítko dokončení
         if (getIntent().getBooleanExtra(EXTRA_ONBOARDING, false)) {
             findViewById(R.id.updateSection).setVisibility(View.GONE);
-            Button btnFinish = (Button) findViewById(R.id.btnFinishSetup);
+            Button btnFinish = findViewById(R.id.btnFinishSetup);
             btnFinish.setVisibility(View.VISIBLE);
             btnFinish.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -146,7 +146,7 @@ public class SettingsActivity extends BaseActivity {
     }
 
     private void applyNavOption(int radioId, String pkg, int labelRes) {
-        RadioButton rb = (RadioButton) findViewById(radioId);
+        RadioButton rb = findViewById(radioId);
         boolean installed = NavPrefs.isInstalled(this, pkg);
         rb.setEnabled(installed);
         if (installed) {
@@ -165,8 +165,8 @@ public class SettingsActivity extends BaseActivity {
     }
 
     private void updateCallButtonStatus() {
-        TextView tvStatus = (TextView) findViewById(R.id.tvCallButtonStatus);
-        Button btn = (Button) findViewById(R.id.btnCallButtonPermission);
+        TextView tvStatus = findViewById(R.id.tvCallButtonStatus);
+        Button btn = findViewById(R.id.btnCallButtonPermission);
         ActivityManager am = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
         if (am != null && am.isLowRamDevice()) {
             // na zařízeních s malou pamětí není překryvné tlačítko dostupné

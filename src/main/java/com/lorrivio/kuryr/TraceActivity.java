@@ -148,8 +148,8 @@ public class TraceActivity extends BaseActivity {
                         ) {
 
                             @Override
-                            protected Map getParams() {
-                                Map params = new HashMap();
+                            protected Map<String, String> getParams() {
+                                Map<String, String> params = new HashMap<>();
                                 // http params
                                 params.put("LOGIN", login);
                                 params.put("PASS", pass);
@@ -248,7 +248,7 @@ public class TraceActivity extends BaseActivity {
     public void repaint() {
 
         // paint orders
-        ListView orders = (ListView) findViewById(R.id.singleTraceOrders);
+        ListView orders = findViewById(R.id.singleTraceOrders);
         orders.setAdapter(new OrdersAdapter(TraceActivity.this, R.layout.single_trace_list_item, trace.getOrders()));
         orders.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

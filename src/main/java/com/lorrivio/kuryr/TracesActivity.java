@@ -73,8 +73,8 @@ public class TracesActivity extends BaseActivity implements View.OnClickListener
             final String login = sharedPref.getString(Config.USER_LOGIN_STRING, "");
             final String pass = sharedPref.getString(Config.USER_PASS_HASHED_STRING, "");
             final Integer user_id = sharedPref.getInt(Config.USER_ID, 0);
-            ListView tracesListView = (ListView) findViewById(R.id.tracesListView);
-            TextView tracesNoTracesTextView = (TextView) findViewById(R.id.tracesNoTraces);
+            ListView tracesListView = findViewById(R.id.tracesListView);
+            TextView tracesNoTracesTextView = findViewById(R.id.tracesNoTraces);
             String url = Config.apiUrl() + "/traces/" + user_id.toString();
             tracesListView.setVisibility(View.GONE);
             tracesNoTracesTextView.setVisibility(View.GONE);
@@ -171,8 +171,8 @@ public class TracesActivity extends BaseActivity implements View.OnClickListener
                 }
             }) {
                 @Override
-                protected Map getParams() {
-                    Map params = new HashMap();
+                protected Map<String, String> getParams() {
+                    Map<String, String> params = new HashMap<>();
                     params.put("LOGIN", login);
                     params.put("PASS", pass);
                     // Only the parameter names are logged, never the credentials
@@ -216,8 +216,8 @@ public class TracesActivity extends BaseActivity implements View.OnClickListener
     }
 
     private void repaintTracesList(){
-        ListView tracesListView = (ListView) findViewById(R.id.tracesListView);
-        TextView tracesNoTracesTextView = (TextView) findViewById(R.id.tracesNoTraces);
+        ListView tracesListView = findViewById(R.id.tracesListView);
+        TextView tracesNoTracesTextView = findViewById(R.id.tracesNoTraces);
         tracesListView.setAdapter(tracesAdapter);
         tracesListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -240,7 +240,7 @@ public class TracesActivity extends BaseActivity implements View.OnClickListener
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         String restName = sharedPref.getString(Config.REST_NAME_STRING, "Neznámá restaurace");
         setTitle(restName);
-        Button buttonDownloadTraces = (Button)findViewById(R.id.buttonDownloadTraces);
+        Button buttonDownloadTraces = findViewById(R.id.buttonDownloadTraces);
         buttonDownloadTraces.setOnClickListener(this);
         Typeface tf = Typeface.createFromAsset(getAssets(), "fa.ttf");
         buttonDownloadTraces.setTypeface(tf);

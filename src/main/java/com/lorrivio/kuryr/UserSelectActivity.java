@@ -26,7 +26,7 @@ import org.json.JSONObject;
 public class UserSelectActivity extends BaseActivity implements View.OnClickListener {
     Integer selectedUserId = 0;
     String selectedPin = "";
-    ArrayList users = new ArrayList();
+    ArrayList<UserModel> users = new ArrayList<>();
 
     private void loadUsers(){
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
@@ -37,16 +37,16 @@ public class UserSelectActivity extends BaseActivity implements View.OnClickList
             Log.d("USERS", String.valueOf(jsonArray.length()));
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject single = jsonArray.getJSONObject(i);
-                UserModel user = new UserModel(Integer.valueOf(single.getInt("user_id")), single.getString("name"), single.getString("pin"));
+                UserModel user = new UserModel(single.getInt("user_id"), single.getString("name"), single.getString("pin"));
                 users.add(user);
             }
-            Spinner usersSpinner = (Spinner)findViewById(R.id.users_login_spinner);
+            Spinner usersSpinner = findViewById(R.id.users_login_spinner);
             UsersAdapter spinnerUsersAdapter = new UsersAdapter(this, R.layout.single_spinner_users_login_item, users);
             usersSpinner.setAdapter(spinnerUsersAdapter);
             usersSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                    UserModel user = (UserModel) users.get(position);
+                    UserModel user = users.get(position);
                     setUserSelectedIdAndPin(user.getId(), user.getPin());
                 }
 
@@ -73,8 +73,8 @@ public class UserSelectActivity extends BaseActivity implements View.OnClickList
             return;
         }
         if (resId == R.id.buttonLogin) {
-                EditText pin_input = (EditText) findViewById(R.id.users_login_input_pin);
-                if (selectedPin.toString().equals(pin_input.getText().toString())){
+                EditText pin_input = findViewById(R.id.users_login_input_pin);
+                if (selectedPin.equals(pin_input.getText().toString())){
                     SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
                     SharedPreferences.Editor editor = sharedPref.edit();
                     editor.putBoolean(Config.IS_LOGGED_BOOL, true);
@@ -96,7 +96,7 @@ public class UserSelectActivity extends BaseActivity implements View.OnClickList
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_user_select);
         loadUsers();
-        AppCompatButton loginButton = (AppCompatButton)findViewById(R.id.buttonLogin);
+        AppCompatButton loginButton = findViewById(R.id.buttonLogin);
         loginButton.setOnClickListener(this);
     }
 

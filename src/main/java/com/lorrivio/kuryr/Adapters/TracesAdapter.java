@@ -77,10 +77,10 @@ public class TracesAdapter extends ArrayAdapter<TraceModel> {
 
             // Starts at the total and drops one per DELIVERED order: 5 orders with 3 delivered
             // gives "2 nedoručených z celkem 5".
-            Integer notDelivered = data.get(position).getOrders().size();
+            Integer notDelivered = traceListItem.getOrders().size();
 
-            for (int i = 0; i < data.get(position).getOrders().size(); i++) {
-                if (data.get(position).getOrders().get(i).getStatus().equals("DELIVERED")) {
+            for (int i = 0; i < traceListItem.getOrders().size(); i++) {
+                if (traceListItem.getOrders().get(i).getStatus().equals("DELIVERED")) {
                     notDelivered--;
                 }
             }

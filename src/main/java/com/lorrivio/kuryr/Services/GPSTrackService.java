@@ -52,7 +52,7 @@ public class GPSTrackService extends Service {
                 Integer user_id = prefs.getInt(Config.USER_ID, 0);
                 // Both the "loggedin" flag and a nonzero user id are required. If either fails,
                 // the service stops and nothing is reposted, which ends the loop.
-                if (Boolean.valueOf(prefs.getBoolean(Config.IS_LOGGED_BOOL, false)) && !(user_id == 0)) {
+                if (prefs.getBoolean(Config.IS_LOGGED_BOOL, false) && user_id != 0) {
                     try {
                         SingleShotLocationProvider.requestSingleUpdate(getApplicationContext(),
                                 new SingleShotLocationProvider.LocationCallback() {
